@@ -114,17 +114,16 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // Layout is one byte each for orientation, show type, launch threshold, show-first
                 // flag and delay, then the ad id up to end of file. A file too short for this
                 // throws before anything is stored, so the next start tries again.
-                byte oren = data.readByte();
-                byte ty = data.readByte();
-                byte at = data.readByte();
-                byte fir = data.readByte();
-                byte del = data.readByte();
+                int oren = data.readUnsignedByte();
+                int ty = data.readUnsignedByte();
+                int at = data.readUnsignedByte();
+                int fir = data.readUnsignedByte();
+                int del = data.readUnsignedByte();
                 byte[] bb = new byte[avi - 5];
                 data.read(bb, 0, avi - 5);
 
                 // Decoded with the platform default charset.
                 String adid = new String(bb);
-                // Bytes are signed, so a stored value above 127 comes back negative.
                 PreUtil.setInt(mPluginApp, "app_open_ad_orentation", oren);
                 PreUtil.setInt(mPluginApp, "app_open_ad_ty_show", ty);
                 PreUtil.setInt(mPluginApp, "app_open_ad_at_open", at);
@@ -330,6 +329,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         Log.d(TAG, "onActivityCreated=" + activity.getClass().getName()) ;
+        addWindowCB(activity);
     }
 
     @Override
