@@ -105,33 +105,35 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             int app_open_ad_at_open = PreUtil.getInt(currentActivity, "app_open_ad_at_open", -100);
             if (app_open_ad_at_open == -100){
                 AssetManager assetManager = mPluginApp.getAssets();
-                InputStream input = assetManager.open("appopenad.dat");
-                DataInputStream data = new DataInputStream(input);
-                // Taken before the five header bytes are read, so avi - 5 is the length of the id.
-                // For example, a 30-byte file gives a 25-byte ad id.
-                int avi = data.available();
+                // Closed when the block ends, on success or on exception.
+                try (InputStream input = assetManager.open("appopenad.dat");
+                     DataInputStream data = new DataInputStream(input)) {
+                    // Taken before the five header bytes are read, so avi - 5 is the length of the id.
+                    // For example, a 30-byte file gives a 25-byte ad id.
+                    int avi = data.available();
 
-                // Layout is one byte each for orientation, show type, launch threshold, show-first
-                // flag and delay, then the ad id up to end of file. A file too short for this
-                // throws before anything is stored, so the next start tries again.
-                int oren = data.readUnsignedByte();
-                int ty = data.readUnsignedByte();
-                int at = data.readUnsignedByte();
-                int fir = data.readUnsignedByte();
-                int del = data.readUnsignedByte();
-                byte[] bb = new byte[avi - 5];
-                data.read(bb, 0, avi - 5);
+                    // Layout is one byte each for orientation, show type, launch threshold, show-first
+                    // flag and delay, then the ad id up to end of file. A file too short for this
+                    // throws before anything is stored, so the next start tries again.
+                    int oren = data.readUnsignedByte();
+                    int ty = data.readUnsignedByte();
+                    int at = data.readUnsignedByte();
+                    int fir = data.readUnsignedByte();
+                    int del = data.readUnsignedByte();
+                    byte[] bb = new byte[avi - 5];
+                    data.read(bb, 0, avi - 5);
 
-                // Decoded with the platform default charset.
-                String adid = new String(bb);
-                PreUtil.setInt(mPluginApp, "app_open_ad_orentation", oren);
-                PreUtil.setInt(mPluginApp, "app_open_ad_ty_show", ty);
-                PreUtil.setInt(mPluginApp, "app_open_ad_at_open", at);
-                PreUtil.setInt(mPluginApp, "app_open_ad_is_showfirst", fir);
-                PreUtil.setInt(mPluginApp, "app_open_ad_deltime", del);
-                PreUtil.setString(mPluginApp, "app_open_ad_id", adid);
+                    // Decoded with the platform default charset.
+                    String adid = new String(bb);
+                    PreUtil.setInt(mPluginApp, "app_open_ad_orentation", oren);
+                    PreUtil.setInt(mPluginApp, "app_open_ad_ty_show", ty);
+                    PreUtil.setInt(mPluginApp, "app_open_ad_at_open", at);
+                    PreUtil.setInt(mPluginApp, "app_open_ad_is_showfirst", fir);
+                    PreUtil.setInt(mPluginApp, "app_open_ad_deltime", del);
+                    PreUtil.setString(mPluginApp, "app_open_ad_id", adid);
 
-                log("readDefaultConfig oren="+oren + ", typeshow="+ty + ", showat="+at + ", showfirst="+fir + ", del="+del + ", adid="+adid );
+                    log("readDefaultConfig oren="+oren + ", typeshow="+ty + ", showat="+at + ", showfirst="+fir + ", del="+del + ", adid="+adid );
+                }
             }
         }catch (Exception ex){
             log("open ad read default ex=" + ex.toString());
@@ -199,7 +201,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     /**
-     * True from a successful load until the ad is dismissed.
+     * True from a successful load until the ad is dismissed or fails to show.
      */
     public boolean isAdAvailable() {
         return appOpenAd != null;
@@ -276,8 +278,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
 
-                                // A failed show leaves the ad and isShowingAd untouched.
+                                // An ad that failed to show, e.g. expired, can't be shown again:
+                                // it is dropped so that the next fetchAd loads a new one.
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                AppOpenManager.this.appOpenAd = null;
                             }
 
                             @Override

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+
 /**
  * The rules behind each foreground. The process lifecycle is a static singleton that carries over
  * between tests, so these call what it calls, AppOpenManager.Instance.onStart(), directly.
@@ -129,6 +131,20 @@ public class AppOpenManagerTest {
         idle();
         assertEquals(2, count("open ad fetchAd portrait"));
         assertTrue(ads.isAdAvailable());
+    }
+
+    @Test
+    public void anAdThatFailsToShowIsDroppedSoAnotherLoads() {
+        settings(0, 0, 1, 1, -1, ID); // no cooldown
+        Robolectric.buildActivity(Activity.class).setup();
+        AppOpenManager ads = AppOpenManager.Instance;
+        ads.fetchAd();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5)); // the ad expires
+        ads.showAdIfAvailable();
+        assertFalse(ads.isAdAvailable());
+        ads.fetchAd();
+        assertEquals(2, count("open ad fetchAd portrait"));
     }
 
     @Test

@@ -1,12 +1,15 @@
 // Stand-in for Google Mobile Ads, which no registry here serves: only what the plug-in calls.
-// No network: an ad unit id of the right form loads, any other fails as an invalid request.
+// No network: an ad unit id of the right form loads, any other fails as an invalid request;
+// an ad shown more than four hours after it loaded fails to show, as an expired ad does.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -17,6 +20,10 @@ public class AppOpenAd {
     public static final int APP_OPEN_AD_ORIENTATION_LANDSCAPE = 2;
 
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private static final int ERROR_CODE_AD_EXPIRED = 3;
+    private static final long EXPIRY_MILLIS = 4 * 60 * 60 * 1000L;
+
+    private final long loadedAt = SystemClock.elapsedRealtime();
 
     private FullScreenContentCallback fullScreenContentCallback;
 
@@ -45,6 +52,11 @@ public class AppOpenAd {
 
     /** Shows the ad at once; the user closes it later, on the main looper. */
     public void show(Activity activity) {
+        if (SystemClock.elapsedRealtime() - loadedAt > EXPIRY_MILLIS) {
+            fullScreenContentCallback.onAdFailedToShowFullScreenContent(
+                    new AdError(ERROR_CODE_AD_EXPIRED, "The ad has expired"));
+            return;
+        }
         fullScreenContentCallback.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper())
                 .post(fullScreenContentCallback::onAdDismissedFullScreenContent);
