@@ -66,8 +66,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
         // Counts launches of the process, one per construction. It is compared with
         // app_open_ad_at_open in checkConditionShow.
-        int ccc = 1 + PreUtil.getInt(app, "count_open_game_app", 0);
-        PreUtil.setInt(app, "count_open_game_app", ccc);
+        int count_open_game_app = 1 + PreUtil.getInt(app, "count_open_game_app", 0);
+        PreUtil.setInt(app, "count_open_game_app", count_open_game_app);
         isFirstOpenofturn = true;
 
     }
