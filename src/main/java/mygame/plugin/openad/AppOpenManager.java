@@ -108,9 +108,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // Closed when the block ends, on success or on exception.
                 try (InputStream input = assetManager.open("appopenad.dat");
                      DataInputStream data = new DataInputStream(input)) {
-                    // Taken before the five header bytes are read, so avi - 5 is the length of the id.
+                    // Taken before the five header bytes are read, so available - 5 is the length of the id.
                     // For example, a 30-byte file gives a 25-byte ad id.
-                    int avi = data.available();
+                    int available = data.available();
 
                     // Layout is one byte each for orientation, show type, launch threshold, show-first
                     // flag and delay, then the ad id up to end of file. A file too short for this
@@ -120,11 +120,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     int at = data.readUnsignedByte();
                     int fir = data.readUnsignedByte();
                     int del = data.readUnsignedByte();
-                    byte[] bb = new byte[avi - 5];
-                    data.read(bb, 0, avi - 5);
+                    byte[] adidBytes = new byte[available - 5];
+                    data.read(adidBytes, 0, available - 5);
 
                     // Decoded with the platform default charset.
-                    String adid = new String(bb);
+                    String adid = new String(adidBytes);
                     PreUtil.setInt(mPluginApp, "app_open_ad_orentation", oren);
                     PreUtil.setInt(mPluginApp, "app_open_ad_ty_show", ty);
                     PreUtil.setInt(mPluginApp, "app_open_ad_at_open", at);
