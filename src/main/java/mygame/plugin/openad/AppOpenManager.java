@@ -266,7 +266,6 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
-                                // Set the reference to null so isAdAvailable() returns false.
                                 super.onAdDismissedFullScreenContent();
                                 // The shown ad is dropped so isAdAvailable turns false, and a
                                 // replacement is loaded at once.
