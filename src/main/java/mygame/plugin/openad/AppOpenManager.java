@@ -316,11 +316,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // Looked up by reflection so the class does not depend on the Unity player at
                 // compile time.
                 Class playerClass = Class.forName("com.unity3d.player.UnityPlayer");
-                Method UnitySendMessageMethod = playerClass
+                Method unitySendMessageMethod = playerClass
                         .getMethod("UnitySendMessage", String.class, String.class, String.class);
                 // True only means the message was sent; whether an ad appears is up to the game
                 // object.
-                UnitySendMessageMethod.invoke(null, "MyAdsHelperBridge", "showOpenAds", "showOpenAds open");
+                unitySendMessageMethod.invoke(null, "MyAdsHelperBridge", "showOpenAds", "showOpenAds open");
                 return true;
             } catch (Exception e) {
                 return false;
